@@ -57,7 +57,7 @@ class MainActivityTest {
     }
 
     private fun pickInDatePicker(day: LocalDate) {
-        rule.onNodeWithText("Datum").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Datum").performClick()
         rule.onNode(hasText(day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US))))
             .performSemanticsAction(SemanticsActions.OnClick)
     }

@@ -1,6 +1,8 @@
 package com.tormetra.android.pos.print
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -70,6 +73,12 @@ internal fun ResendDialogContent(
 
         Spacer(Modifier.height(8.dp))
 
+        // The field consumes taps before the clickable below sees them, so a released press opens it.
+        val fieldInteraction = remember { MutableInteractionSource() }
+        LaunchedEffect(fieldInteraction) {
+            fieldInteraction.interactions.collect { if (it is PressInteraction.Release) showDatePicker = true }
+        }
+
         // Formats local midnight of selectedDate in the system zone, so the shown day matches
         // selectedDate.
         OutlinedTextField(
@@ -77,6 +86,7 @@ internal fun ResendDialogContent(
             onValueChange = {},
             readOnly = true,
             enabled = !isRunning,
+            interactionSource = fieldInteraction,
             label = { Text("Datum") },
             trailingIcon = {
                 Text(text = "Auswählen")
