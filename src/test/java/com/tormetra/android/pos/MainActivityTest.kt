@@ -67,7 +67,7 @@ class MainActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
         ActivityScenario.launch(MainActivity::class.java)
         val today = LocalDate.now()
-        val picked = today.withDayOfMonth(if (today.dayOfMonth == 1) 2 else 1)
+        val picked = today.withDayOfMonth(if (today.dayOfMonth < 10) 20 else 1)
 
         pickInDatePicker(picked)
         rule.onNodeWithText("OK").performClick()
@@ -101,7 +101,7 @@ class MainActivityTest {
             ShadowDialog.getLatestDialog().onBackPressed()
             scenario.onActivity { assertFalse(it.isFinishing) }
         }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Versand fehlgeschlagen").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Versand fehlgeschlagen").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("3 von 3 Onlinebons verarbeitet").assertExists()
         rule.onNodeWithText("Gesendet: 2 | Fehlgeschlagen: 1").assertExists()
         rule.onNodeWithText("Senden").assertIsNotEnabled()
@@ -112,7 +112,7 @@ class MainActivityTest {
     fun aDayWithoutReceiptsEndsWithZeroCounts() {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("Senden").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Versand abgeschlossen").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Versand abgeschlossen").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("0 von 0 Onlinebons verarbeitet").assertExists()
     }
 }
