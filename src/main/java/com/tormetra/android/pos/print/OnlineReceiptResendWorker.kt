@@ -22,7 +22,7 @@ class OnlineReceiptResendWorker(context: Context, params: WorkerParameters) : Wo
             "failed_count" to failed,
             "total_count" to receipts.size
         )
-        setProgressAsync(workDataOf("total_count" to receipts.size)).get()
+        setProgressAsync(counts()).get()
         for (receipt in receipts) {
             if (OnlineReceiptServer.resend(receipt)) sent++ else failed++
             setProgressAsync(counts()).get()
