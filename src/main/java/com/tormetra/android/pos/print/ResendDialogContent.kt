@@ -103,7 +103,7 @@ internal fun ResendDialogContent(
 
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.End,
+            horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.Top
         ) {
             TextButton(onClick = onDismiss, enabled = !isRunning) {
